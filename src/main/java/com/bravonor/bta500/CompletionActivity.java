@@ -790,7 +790,7 @@ public final class CompletionActivity extends Scanner {
                         // A one-token scan is taken as a workshop code. If the adapter finds it,
                         // that operator is selected and the form resets. Otherwise a toast reports
                         // it and the form is left as it was.
-                        UserLogin_list usrlogin = workshopNoArrayAdapter.findItem(data);
+                        UserLogin_list usrlogin = (UserLogin_list) workshopNoArrayAdapter.findItem(data);
                         if (usrlogin != null) {
                             position_ws = workshopNoArrayAdapter.getPosition(usrlogin);
                             Log.d(getString(R.string.tag), "workShopNo list index:" + position_ws);
