@@ -1185,6 +1185,7 @@ public final class CompletionActivity extends Scanner {
                         // an array response lists the outstanding components
                         if ((text.startsWith("["))) {
                             JSONArray jarray = new JSONArray(text);
+                            list_out.clear();
                             for (int i = 0; i < jarray.length(); i++) {
                                 list_out.add(new Outstanding_List(
                                         jarray.getJSONObject(i).getString("ITEM_NO").trim(),

@@ -340,6 +340,8 @@ public class ComponentDetailActivity extends Scanner {
      * Do scan label
      */
     private void doScanLabel(final LabelInfo labelInfo) {
+        // Reset child data
+        resetChildData();
         try {
             final String key = mo_number + "-" + labelInfo.getChild_item_no();
             // Unknown item for this MO: E107 is logged and shown, and the throw stops the scan.
@@ -635,8 +637,6 @@ public class ComponentDetailActivity extends Scanner {
                     throw new Exception(ErrorCode.E100.toString());
                 }
             } else { // Child item label step
-                // Reset child data
-                resetChildData();
                 try {
                     // String.split treats the delimiter resource as a regular expression, so regex
                     // metacharacters in it must be escaped there.
@@ -652,6 +652,7 @@ public class ComponentDetailActivity extends Scanner {
                                     new LabelInfo("SM", recv[0], recv[9], recv[13], recv[4], "-", recv[3], DatetimeUtil.changeDateFormat(recv[9], "dd/MM/yyyy", "yyyyMMdd"), Double.valueOf(recv[7]), "-", "-", "-", DatetimeUtil.changeDateFormat(recv[10], "HH:mm:ss", "HHmmss"), "-", "-", "-"));
                     doCheckItemChanged(labelInfo);
                 } catch (Exception ex) {
+                    resetChildData();
                     keepErrorLog(null, null, ErrorCode.E100);
                     alertError(ErrorCode.E100.toString(), new ActionListenerCallback() {
                         @Override
