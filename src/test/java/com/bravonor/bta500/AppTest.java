@@ -91,9 +91,26 @@ public abstract class AppTest {
         return launch(type, intent);
     }
 
+    /** Ends a finished screen; the one under it comes back to the front. */
     protected void close(Activity activity) {
         assertTrue(activity.isFinishing());
         screens.remove(activity).pause().stop().destroy();
+        ActivityController<?> under = null;
+        for (ActivityController<?> screen : screens.values()) under = screen;
+        under.resume();
+        idle();
+    }
+
+    /** Waits for the screen's alert popup to show the message, then closes it with ENT. */
+    protected static void alert(Activity activity, String message) throws InterruptedException {
+        try {
+            waitFor(() -> activity.findViewById(R.id.popupLayout2).getVisibility() == android.view.View.VISIBLE
+                    && message.equals(text(activity, R.id.popupLayout2_txt)));
+        } catch (AssertionError e) {
+            assertEquals(message, text(activity, R.id.popupLayout2_txt));
+        }
+        key(activity, KeyMapping.ENT);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.popupLayout2).getVisibility());
     }
 
     protected static void idle() {
@@ -111,6 +128,14 @@ public abstract class AppTest {
 
     protected static void waitForText(Activity activity, int id, String expected) throws InterruptedException {
         waitFor(() -> expected.equals(text(activity, id)));
+    }
+
+    /** Lets replies that nothing on the screen waits for arrive. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     protected static void scan(String data) {
