@@ -476,7 +476,6 @@ public class ComponentDetailActivity extends Scanner {
                             txt_child_item_name.setText(labelInfo.getChild_item_name());
                             txt_instruction_qty.setText(formatter.format(compo_detail.getDouble("Inp_qty")) + "/" + formatter.format(compo_detail.getDouble("Dmd_qty")));
                             txt_label_qty.setText(formatter.format(labelInfo.getLabel_qty()));
-                            txt_actual_qty.setText(formatter.format(labelInfo.getUsing_qty()));
 
                             // Check Qty
                             Double Dmd_qty = compo_detail.getDouble("Dmd_qty");
@@ -504,6 +503,7 @@ public class ComponentDetailActivity extends Scanner {
                                     last_qty = diff_qty;
                                 }
                                 labelInfo.setUsing_qty(last_qty);
+                                txt_actual_qty.setText(formatter.format(labelInfo.getUsing_qty()));
                                 // compo_detail is the same object that childItems holds, so these
                                 // puts change the cached row. Later scans of this item and the
                                 // quantity shown after confirm both see the advanced Inp_qty and
