@@ -132,7 +132,7 @@ public abstract class AppTest {
 
     /** Lets replies that nothing on the screen waits for arrive. */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
             idle();
         }

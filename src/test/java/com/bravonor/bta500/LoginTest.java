@@ -73,8 +73,7 @@ public class LoginTest extends AppTest {
 
         ((TextView) main.findViewById(R.id.txt_user_code)).setText("");
         scan("U002");
-        Thread.sleep(300);
-        idle();
+        settle();
         scan("PRS02");
         assertEquals(1, ((Spinner) main.findViewById(R.id.ddl_work_shop_no)).getSelectedItemPosition());
         scan("XYZ");
