@@ -186,7 +186,8 @@ public final class CompletionActivity extends Scanner {
                 // Hardware keys reach this listener through performClick, and performClick runs it
                 // even while the button is disabled. This check is what stops a second print chain
                 // from starting. The button is disabled before any request. It comes back on only
-                // on an error path or when the printer reply arrives.
+                // on an error path, when outstanding components are listed or when the printer
+                // reply arrives.
                 if (!btn_label.isEnabled()) {
                     return;
                 }
@@ -252,6 +253,17 @@ public final class CompletionActivity extends Scanner {
 
                         @Override
                         protected void onError(Exception e) {
+                            alertError("Server connection failed!\nPlease contact leader.", new ActionListenerCallback() {
+                                @Override
+                                public void onActionSuccess(String message) {
+                                }
+
+                                @Override
+                                public void onActionFailure(Throwable e) {
+                                }
+                            });
+                            Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+                            btn_label.setEnabled(true);
                         }
                     }.execute();
                 } catch (Exception e) {
@@ -1194,6 +1206,7 @@ public final class CompletionActivity extends Scanner {
                             outstanding_adapter = new Outstanding_Adapter(list_out, CompletionActivity.this);
                             view_Outstanding.setAdapter(outstanding_adapter);
                             layout_Outstanding.setVisibility(View.VISIBLE);
+                            btn_label.setEnabled(true);
                         } else {
                             // Any reply not starting with "[" must be an object with status and
                             // affected_rows. A parse failure shows the check_condition alert and
@@ -1233,6 +1246,17 @@ public final class CompletionActivity extends Scanner {
 
                 @Override
                 protected void onError(Exception e) {
+                    alertError("Server connection failed!\nPlease contact leader.", new ActionListenerCallback() {
+                        @Override
+                        public void onActionSuccess(String message) {
+                        }
+
+                        @Override
+                        public void onActionFailure(Throwable e) {
+                        }
+                    });
+                    Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+                    btn_label.setEnabled(true);
                 }
             }.execute();
         } catch (Exception e) {
@@ -1412,6 +1436,17 @@ public final class CompletionActivity extends Scanner {
 
                                 @Override
                                 protected void onError(Exception e) {
+                                    alertError("Server connection failed!\nPlease contact leader.", new ActionListenerCallback() {
+                                        @Override
+                                        public void onActionSuccess(String message) {
+                                        }
+
+                                        @Override
+                                        public void onActionFailure(Throwable e) {
+                                        }
+                                    });
+                                    Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+                                    btn_label.setEnabled(true);
                                 }
                             }.execute();
                             // endregion
@@ -1436,6 +1471,17 @@ public final class CompletionActivity extends Scanner {
 
                 @Override
                 protected void onError(Exception e) {
+                    alertError("Server connection failed!\nPlease contact leader.", new ActionListenerCallback() {
+                        @Override
+                        public void onActionSuccess(String message) {
+                        }
+
+                        @Override
+                        public void onActionFailure(Throwable e) {
+                        }
+                    });
+                    Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+                    btn_label.setEnabled(true);
                 }
             }.execute();
         } catch (Exception e) {

@@ -206,8 +206,10 @@ public class ComponentDetailActivity extends Scanner {
                     }
                 }.execute();
             } else {
-                // The failure paths below set actual qty to this saved using qty.
-                Double role_back_useing_qty = labelInfo.getUsing_qty();
+                // The failure paths below put back this outstanding qty and the cached row's input
+                // qty and status as they were before this label.
+                Double role_back_actual_qty = labelInfo.getActual_qty();
+                Double role_back_inp_qty = compo_detail.getDouble("Inp_qty") - labelInfo.getUsing_qty();
                 // Sends what stays on the label after this use. Actual qty holds the outstanding
                 // qty set in doScanLabel. Example: outstanding 100, using 30, so 70 is sent.
                 labelInfo.setActual_qty(labelInfo.getActual_qty() - labelInfo.getUsing_qty());
@@ -256,7 +258,9 @@ public class ComponentDetailActivity extends Scanner {
                                     }
                                 });
                             } else if (_result.getInt("affected_rows") < 2) {
-                                labelInfo.setActual_qty(role_back_useing_qty);
+                                labelInfo.setActual_qty(role_back_actual_qty);
+                                compo_detail.put("Inp_qty", role_back_inp_qty);
+                                compo_detail.put("Sts_cd", "0");
                                 keepErrorLog(mo_number, labelInfo, ErrorCode.E201);
                                 alertError(ErrorCode.E201.toString(), new ActionListenerCallback() {
                                     @Override
@@ -284,15 +288,27 @@ public class ComponentDetailActivity extends Scanner {
                                 });
                             }
                         } catch (Exception ex) {
-                            // A parse failure rethrown as E200 above also ends here and sets
-                            // actual qty back.
+                            // A parse failure rethrown as E200 above also ends here and puts
+                            // the qtys back.
                             ex.printStackTrace();
-                            labelInfo.setActual_qty(role_back_useing_qty);
+                            labelInfo.setActual_qty(role_back_actual_qty);
+                            try {
+                                compo_detail.put("Inp_qty", role_back_inp_qty);
+                                compo_detail.put("Sts_cd", "0");
+                            } catch (JSONException jex) {
+                                jex.printStackTrace();
+                            }
                         }
                     }
 
                     @Override
                     protected void onError(Exception e) {
+                        try {
+                            compo_detail.put("Inp_qty", role_back_inp_qty);
+                            compo_detail.put("Sts_cd", "0");
+                        } catch (JSONException jex) {
+                            jex.printStackTrace();
+                        }
                         alertError(ErrorCode.E200.toString(), new ActionListenerCallback() {
                             @Override
                             public void onActionSuccess(String message) throws Exception {
@@ -507,7 +523,7 @@ public class ComponentDetailActivity extends Scanner {
                                 // compo_detail is the same object that childItems holds, so these
                                 // puts change the cached row. Later scans of this item and the
                                 // quantity shown after confirm both see the advanced Inp_qty and
-                                // Sts_cd.
+                                // Sts_cd. labelConfirm puts them back when the confirm fails.
                                 compo_detail.put("Inp_qty", Inp_qty + last_qty);
                                 String status_cd = "0";
                                 if (Inp_qty + last_qty == Dmd_qty) {
@@ -523,7 +539,17 @@ public class ComponentDetailActivity extends Scanner {
                     }
 
                     @Override
-                    protected void onError(Exception e) { }
+                    protected void onError(Exception e) {
+                        alertError(ErrorCode.E200.toString(), new ActionListenerCallback() {
+                            @Override
+                            public void onActionSuccess(String message) throws Exception {
+                            }
+
+                            @Override
+                            public void onActionFailure(Throwable error) {
+                            }
+                        }, screen_locked = false);
+                    }
                 }.execute();
             }
         } catch (Exception ex) {

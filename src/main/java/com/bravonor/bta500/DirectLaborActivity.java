@@ -142,7 +142,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
             case R.id.btn_enter:
                 // b_confirm blocks a second submit while the check and insert requests are
                 // pending. Unblock_button clears it when the submit ends in a validation message,
-                // an "Already recorded" result or an insert result.
+                // an "Already recorded" result, a failed check or an insert result.
                 if(!b_confirm){
                     Block_button();
                     Check_data();
@@ -278,6 +278,13 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
             Unblock_button();
             return;
         }
+        else if(spinner_wks.getSelectedItemPosition() <= 0){
+            MyAlert alert = new MyAlert(DirectLaborActivity.this);
+            alert.setMessage("Please select workstation");
+            alert.show();
+            Unblock_button();
+            return;
+        }
 
 
         Check_Transaction();
@@ -355,6 +362,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
 
                     } catch (JSONException e) {
                         layout_alert.setVisibility(View.GONE);
+                        Unblock_button();
                         Log.e(getString(R.string.tag), e.getMessage());
                         MyAlert alert = new MyAlert(DirectLaborActivity.this);
                         alert.setMessage("Incorrect scan information");
@@ -367,6 +375,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
                 @Override
                 protected void onError(Exception e) {
                     layout_alert.setVisibility(View.GONE);
+                    Unblock_button();
                     MyAlert alert = new MyAlert(DirectLaborActivity.this);
                     alert.setMessage(e.getMessage());
                     alert.show();
@@ -376,6 +385,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
 
         } catch (JSONException e) {
             layout_alert.setVisibility(View.GONE);
+            Unblock_button();
             Log.e(getString(R.string.tag), e.getMessage());
             MyAlert alert = new MyAlert(DirectLaborActivity.this);
             alert.setMessage("Incorrect scan information");
@@ -627,6 +637,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
                                     MyAlert alert = new MyAlert(DirectLaborActivity.this);
                                     alert.setMessage("Plan not found!");
                                     alert.show();
+                                    spinner_wks.setSelection(0);
 
                                     layout_alert.setVisibility(View.GONE);
                                 }

@@ -232,6 +232,8 @@ public class MainActivity extends Scanner {
                         new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_user_master.php", newObj.toString()) {
                             @Override
                             protected void onError(Exception e) {
+                                lbl_err.setText(e.getMessage());
+                                lbl_err.setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -300,10 +302,15 @@ public class MainActivity extends Scanner {
     /**
      * Stores the current shift and workshop spinner selections in Settings, then adds an entry
      * unless that workshop is already listed. After the first entry the shift spinner is disabled,
-     * so every entry shares one shift. Both spinner adapters must already be set, and the workshop
-     * adapter exists only after a non-empty workshop reply.
+     * so every entry shares one shift. The workshop adapter exists only after a non-empty workshop
+     * reply; without it no entry is added and the error is shown.
      */
     private void Add_Map_Users() {
+        if (workshopNoArrayAdapter == null) {
+            lbl_err.setText("Work shop not found.");
+            lbl_err.setVisibility(View.VISIBLE);
+            return;
+        }
 
         // setting for shift code and work shop selected
         Settings.setShiftCode((ShiftCode)shiftCodeArrayAdapter.getItem(ddl_shift_code.getSelectedItemPosition()));
@@ -398,6 +405,8 @@ public class MainActivity extends Scanner {
             new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_ws_machine_master.php", newObj.toString()) {
                 @Override
                 protected void onError(Exception e) {
+                    lbl_err.setText(e.getMessage());
+                    lbl_err.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -406,8 +415,8 @@ public class MainActivity extends Scanner {
                     try {
                         JSONArray jsonArray = new JSONArray(res);
                         Log.d(getString(R.string.tag), "response json length: " + jsonArray.length());
-                        // An empty reply leaves workshopNoArrayAdapter unset. Workshop scans and
-                        // adds then fail in their own handlers.
+                        // An empty reply leaves workshopNoArrayAdapter unset. Workshop scans then
+                        // fail in their own handler, and adds show "Work shop not found.".
                         if (jsonArray.length() == 0) {
                             return;
                         }
@@ -467,6 +476,8 @@ public class MainActivity extends Scanner {
                             newObj.toString()) {
                         @Override
                         protected void onError(Exception e) {
+                            lbl_err.setText(e.getMessage());
+                            lbl_err.setVisibility(View.VISIBLE);
                         }
 
                         @Override

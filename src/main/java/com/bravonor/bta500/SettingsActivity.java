@@ -170,6 +170,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                                @Override
                                protected void onError(final Exception error) {
+                                   Toast.makeText(getBaseContext(), "HTTP connection error! ",
+                                           Toast.LENGTH_LONG).show();
                                }
 
                                @Override
@@ -182,20 +184,45 @@ public class SettingsActivity extends AppCompatActivity {
                                        // write file to internal storage
                                        Log.d(getString(R.string.tag), "write settings file...");
                                        try {
-                                           // The HTTP branch fetches only the management info
-                                           // file. The FTP branch fetches both it and the user
-                                           // info file.
+                                           // Like the FTP branch, this fetches both the management
+                                           // info file and then the user info file.
                                            FileUtil.writeFile(Settings.getManagementInfo(), getApplicationContext().getFilesDir().getAbsolutePath(), response);
-                                           new MyAlertDialog(SettingsActivity.this, "Alert", "Operation completed. Restart the application to applied changes.", new DialogInterface.OnClickListener() {
+                                           new AsyncHttpClient(
+                                                   SettingsActivity.this.getApplicationContext(),
+                                                   Settings.getServer()+ "/" + Settings.getPath() + "/" + Settings.getUserInfo(),
+                                                   "") {
+
                                                @Override
-                                               public void onClick(DialogInterface dialog, int which) {
-                                                   // Ends every activity in the task and then the
-                                                   // process, so the changed settings and files are
-                                                   // loaded again on the next start.
-                                                   finishAffinity();
-                                                   System.exit(0);
+                                               protected void onError(final Exception error) {
+                                                   Toast.makeText(getBaseContext(), "HTTP connection error! ",
+                                                           Toast.LENGTH_LONG).show();
                                                }
-                                           });
+
+                                               @Override
+                                               public void onFinished(final String response, final int responseCode) {
+                                                   if (responseCode != 200) {
+                                                       Toast.makeText(getBaseContext(), "HTTP connection error! ",
+                                                               Toast.LENGTH_LONG).show();
+                                                       return;
+                                                   }
+                                                   try {
+                                                       FileUtil.writeFile(Settings.getUserInfo(), getApplicationContext().getFilesDir().getAbsolutePath(), response);
+                                                       new MyAlertDialog(SettingsActivity.this, "Alert", "Operation completed. Restart the application to applied changes.", new DialogInterface.OnClickListener() {
+                                                           @Override
+                                                           public void onClick(DialogInterface dialog, int which) {
+                                                               // Ends every activity in the task and then the
+                                                               // process, so the changed settings and files are
+                                                               // loaded again on the next start.
+                                                               finishAffinity();
+                                                               System.exit(0);
+                                                           }
+                                                       });
+                                                   } catch (IOException iEx) {
+                                                       Log.d(getString(R.string.tag), "cannot write file, error:" + iEx.getMessage());
+                                                   }
+                                               }
+                                           }
+                                                   .execute();
 
                                        } catch (IOException iEx) {
                                            // A write failure is only logged, so the user gets no

@@ -131,6 +131,11 @@ public class CompletionTest extends AppTest {
 
         key(screen, KeyMapping.P2);
         alert(screen, "Please match previous slip! Slip no. " + slip);
+
+        servers.webApi.stop();
+        key(screen, KeyMapping.P2);
+        alert(screen, "Server connection failed!\nPlease contact leader.");
+        assertTrue(screen.findViewById(R.id.btn_label).isEnabled());
     }
 
     @Test
@@ -138,12 +143,10 @@ public class CompletionTest extends AppTest {
         CompletionActivity screen = open(R.id.btn_completion, 0, 1);
         Spinner operators = screen.findViewById(R.id.spiner_ws);
         RecyclerView list = screen.findViewById(R.id.view_Outstanding);
+        operators.setSelection(1);
+        idle();
+        scanCard(screen, CARD_PRESS);
         for (int check = 0; check < 2; check++) {
-            operators.setSelection(check == 0 ? 1 : 0);
-            idle();
-            operators.setSelection(1);
-            idle();
-            scanCard(screen, CARD_PRESS);
             key(screen, KeyMapping.P2);
             waitFor(() -> screen.findViewById(R.id.layout_Outstanding).getVisibility() == View.VISIBLE);
             assertEquals(2, list.getAdapter().getItemCount());
@@ -153,6 +156,7 @@ public class CompletionTest extends AppTest {
             assertEquals("CMP-303 / 10.0", row.txt_item_no.getText().toString());
             screen.findViewById(R.id.btn_close).performClick();
             assertEquals(View.GONE, screen.findViewById(R.id.layout_Outstanding).getVisibility());
+            assertTrue(screen.findViewById(R.id.btn_label).isEnabled());
         }
         assertTrue(servers.printer.printed.isEmpty());
     }

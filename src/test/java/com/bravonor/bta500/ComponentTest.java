@@ -130,6 +130,20 @@ public class ComponentTest extends AppTest {
         waitFor(() -> errorCodes().equals("106 107"));
     }
 
+    @Test
+    public void refusedPriorityConfirmLeavesTheItemAsItWas() throws Exception {
+        ComponentDetailActivity detail = openWithMo("MO260001");
+        part("CMP-201").put("Doc_no", "elsewhere");
+        scan(RN_BOLT_30);
+        alert(detail, ErrorCode.E201.toString());
+        part("CMP-201").put("Doc_no", "MO260001");
+
+        scan(THIRD_BOLT_80);
+        alert(detail, "Label confirmed");
+        assertEquals(80, part("CMP-201").getInt("Inp_qty"));
+        assertEquals("80.00", text(detail, R.id.txt_actual_qty));
+    }
+
     private static String cell(TableLayout table, int row, int column) {
         return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
     }

@@ -83,6 +83,7 @@ public class DirectLaborTest extends AppTest {
         assertEquals("User not found!", closedAlert());
         search(screen, "E002");
         assertEquals("Plan not found!", closedAlert());
+        assertEquals(0, workstation(screen));
 
         // Out without a plan takes the workstation and shift of the open In.
         click(screen, R.id.btn_out);
@@ -104,6 +105,8 @@ public class DirectLaborTest extends AppTest {
         assertEquals("Please select transaction type", closedAlert());
 
         click(screen, R.id.btn_in);
+        click(screen, R.id.btn_enter);
+        assertEquals("Please select workstation", closedAlert());
         search(screen, "E001");
         waitFor(() -> workstation(screen) == 1);
         click(screen, R.id.btn_enter);
@@ -127,6 +130,13 @@ public class DirectLaborTest extends AppTest {
         click(screen, R.id.btn_enter);
         waitForText(screen, R.id.txt_message, "Insert data complete");
         assertEquals("Out", servers.webApi.rows("nst_manpower_actual_plan").get(stored.size()).getString("TRANS_TYPE"));
+
+        servers.webApi.stop();
+        ((TextView) screen.findViewById(R.id.edt_user)).setText("E001");
+        ((Spinner) screen.findViewById(R.id.spinner_wks)).setSelection(1);
+        click(screen, R.id.btn_enter);
+        closedAlert();
+        assertTrue(screen.findViewById(R.id.btn_enter).isEnabled());
     }
 
     @Test

@@ -66,6 +66,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void withoutAWorkshopListNoEntryIsAdded() throws Exception {
+        servers.webApi.tables.put("nst_ws_machine_master", new org.json.JSONArray());
+        installConfig();
+        MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        settle();
+        add(main, "U001", 0);
+        waitForText(main, R.id.lbl_err, "Work shop not found.");
+        assertEquals(0, rows(main));
+    }
+
+    @Test
     public void scannedUserAndWorkshopAreAddedWithoutSecondLookup() throws Exception {
         MainActivity main = open();
         scan("U999");

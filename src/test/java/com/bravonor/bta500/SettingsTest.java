@@ -79,16 +79,20 @@ public class SettingsTest extends AppTest {
         assertEquals("HTTP", text(settings, R.id.txt_server_mode));
         type(settings, R.id.txt_server, "http://127.0.0.1:" + servers.webPort);
         type(settings, R.id.txt_path, Servers.CONFIG_PATH);
+        servers.webApi.stop();
+        settings.findViewById(R.id.btn_settings_submit).performClick();
+        waitFor(() -> "HTTP connection error! ".equals(ShadowToast.getTextOfLatestToast()));
+
+        servers.webApi.start(servers.webPort);
         settings.findViewById(R.id.btn_settings_submit).performClick();
         assertTrue(dialogMessage().startsWith("Operation completed. Restart"));
         assertTrue(file("MngInfo.csv").contains("web_api,http://127.0.0.1:" + servers.webPort + "/api"));
+        assertTrue(file("UserInfo.csv").contains("U001,Anan"));
 
-        // The next start reads it, and Settings.init fetches the missing user info file.
+        // The next start reads them.
         MainActivity main = start();
         assertEquals(2, ((Spinner) main.findViewById(R.id.ddl_shift_code)).getAdapter().getCount());
         waitFor(() -> ((Spinner) main.findViewById(R.id.ddl_work_shop_no)).getAdapter() != null);
-        waitFor(() -> new File(files, "UserInfo.csv").exists());
-        assertTrue(file("UserInfo.csv").contains("U001,Anan"));
     }
 
     @Test
@@ -150,9 +154,9 @@ public class SettingsTest extends AppTest {
             assertTrue(Settings.getMgmtList().isEmpty());
         }
 
-        // J27: a picked folder: management lines split on "=", the other two on ",", merged into the held maps.
+        // J27: a picked folder: key,value lines as the downloads write them, merged into the held maps.
         File picked = tmp.newFolder("picked");
-        Files.write(new File(picked, "MngInfo.csv").toPath(), "web_api=http://b:2\nshift_code=A|\n".getBytes());
+        Files.write(new File(picked, "MngInfo.csv").toPath(), "web_api,http://b:2\nshift_code,A|\n".getBytes());
         Files.write(new File(picked, "Settings.csv").toPath(), "path,cfg\n".getBytes());
         Files.write(new File(picked, "UserInfo.csv").toPath(), "U009,Nok\n".getBytes());
         DocumentFile folder = DocumentFile.fromFile(picked);

@@ -108,8 +108,9 @@ public class Settings {
     }
 
     /**
-     * Folder-picker variant: lines split on "=" rather than ",", and mgmtList is not cleared, so
-     * read keys overwrite or add to what is held. A missing or unreadable file only logs.
+     * Folder-picker variant: lines split on "," as in the File variant, but mgmtList is not
+     * cleared, so read keys overwrite or add to what is held. A missing or unreadable file only
+     * logs.
      */
     public static void readManagementFile(DocumentFile path, ContentResolver contentResolver){
         DocumentFile file;
@@ -126,7 +127,7 @@ public class Settings {
 
                 dataArray = data.split(System.getProperty("line.separator"));
                 for (String line : dataArray) {
-                    String[] lineArray = line.split("=");
+                    String[] lineArray = line.split(",");
                     mgmtList.put(lineArray[0], lineArray[1]);
                 }
             } catch (IOException e) {
