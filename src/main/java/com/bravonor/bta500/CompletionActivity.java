@@ -205,7 +205,7 @@ public final class CompletionActivity extends Scanner {
                     param_last.put("item_no", scheduleQRCode.getElements().get("item_no"));
                     param_last.put("doc_no", scheduleQRCode.getDocumentNo());
 
-                    new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", param_last.toString()) {
+                    new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", param_last.toString()) {
                         @Override
                         public void onFinished(String text, int code) {
                             Boolean flag_ng = false;
@@ -460,7 +460,7 @@ public final class CompletionActivity extends Scanner {
                             JSONObject params = new JSONObject();
                             params.put("cmd", "reprint");
                             params.put("slip_cd", txt.getText().toString().trim());
-                            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", params.toString()) {
+                            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", params.toString()) {
                                 @Override
                                 public void onFinished(String text, int code) {
                                     Log.d(getString(R.string.tag), "response: " + text);
@@ -479,8 +479,8 @@ public final class CompletionActivity extends Scanner {
                                                     json.getJSONObject("slip_detail").getString("payload")
                                             );
                                             new AsyncTcpClient(getApplicationContext(),
-                                                    (String) Settings.getMgmtList().get("printer_server_ip"),
-                                                    Integer.parseInt((String) Settings.getMgmtList().get("printer_server_port")),
+                                                    Settings.getMgmtList().get("printer_server_ip"),
+                                                    Integer.parseInt(Settings.getMgmtList().get("printer_server_port")),
                                                     payload) {
                                                 @Override
                                                 protected void onFinished(String response) {
@@ -604,7 +604,7 @@ public final class CompletionActivity extends Scanner {
                             // the completion input, then delete the component detail. Each starts
                             // only after the previous reply shows success. An empty search stops
                             // with "Slip code not found!".
-                            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_slip_detail.php", params.toString()) {
+                            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_slip_detail.php", params.toString()) {
                                 @Override
                                 public void onFinished(String text, int code) {
                                     Log.d(getString(R.string.tag), "response: " + text);
@@ -618,7 +618,7 @@ public final class CompletionActivity extends Scanner {
                                                 JSONObject param2 = new JSONObject();
                                                 param2.put("cmd", "delete");
                                                 param2.put("slip_cd", txt.getText().toString().trim());
-                                                new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", param2.toString()) {
+                                                new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", param2.toString()) {
                                                     @Override
                                                     public void onFinished(String text, int code) {
                                                         Log.d(getString(R.string.tag), "response: " + text);
@@ -631,7 +631,7 @@ public final class CompletionActivity extends Scanner {
                                                                     JSONObject param3 = new JSONObject();
                                                                     param3.put("cmd", "delete");
                                                                     param3.put("slip_cd", txt.getText().toString().trim());
-                                                                    new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compo_detail.php", param3.toString()) {
+                                                                    new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compo_detail.php", param3.toString()) {
                                                                         @Override
                                                                         public void onFinished(String text, int code) {
                                                                             Log.d(getString(R.string.tag), "response: " + text);
@@ -844,7 +844,7 @@ public final class CompletionActivity extends Scanner {
                             params.put("scan_date", DatetimeUtil.getDateTime("yyyy-MM-dd HH:mm:ss"));
                             params.put("upd_pgm", getString(R.string.prog_name));
                             params.put("shift", Settings.getShiftCode().getId());
-                            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_prod_inst_daily.php", params.toString()) {
+                            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_prod_inst_daily.php", params.toString()) {
                                 @Override
                                 public void onFinished(String text, int code) {
                                     Log.d(getString(R.string.tag), "response: " + text);
@@ -869,7 +869,7 @@ public final class CompletionActivity extends Scanner {
                                         // This request is not waited for, and the status switch
                                         // below runs at once. When several rows come back, the
                                         // DATA_CHAR8 of the last row is the one kept.
-                                        new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_item_master.php", params.toString()) {
+                                        new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_item_master.php", params.toString()) {
                                             @Override
                                             protected void onFinished(String text, int code) {
                                                 Log.d(getString(R.string.tag), "response: " + text);
@@ -1010,7 +1010,7 @@ public final class CompletionActivity extends Scanner {
                                 JSONObject params = new JSONObject();
                                 params.put("cmd", "search");
                                 params.put("slip_cd", tokens[0].trim());
-                                new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", params.toString()) {
+                                new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", params.toString()) {
                                     @Override
                                     public void onFinished(String text, int code) {
                                         Boolean flag_ng = false;
@@ -1062,7 +1062,7 @@ public final class CompletionActivity extends Scanner {
                                                         JSONObject params = new JSONObject();
                                                         params.put("cmd", "scan");
                                                         params.put("slip_cd", tokens[0]);
-                                                        new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", params.toString()) {
+                                                        new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", params.toString()) {
                                                             @Override
                                                             public void onFinished(String text, int code) {
                                                                 Log.d(getString(R.string.tag), "response: " + text);
@@ -1186,10 +1186,10 @@ public final class CompletionActivity extends Scanner {
 
             JSONObject params = new JSONObject();
             params.put("cmd", "check_condition");
-            params.put("interlock", Settings.getWorkShopNo().getInterlock().toString().trim());
+            params.put("interlock", Settings.getWorkShopNo().getInterlock().trim());
             params.put("completion_qty", txt_box_qty_ok.getText().toString());
             params.put("doc_no", scheduleQRCode.getDocumentNo());
-            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compo_detail.php", params.toString()) {
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compo_detail.php", params.toString()) {
                 @Override
                 protected void onFinished(String text, int code) {
                     Log.d(getString(R.string.tag), "response: " + text);
@@ -1286,7 +1286,7 @@ public final class CompletionActivity extends Scanner {
             params.put("cmd", "search");
             params.put("scan_user", Settings.getUserLogin_list().get(position_ws).getUser_id());
             params.put("ws_2d", scheduleQRCode.getElements().get("ws_2d"));
-            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_serial_no.php", params.toString()) {
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_serial_no.php", params.toString()) {
                 @Override
                 public void onFinished(String text, int code) {
                     String error_message = "Server connection failed!\nPlease contact leader.";
@@ -1363,7 +1363,7 @@ public final class CompletionActivity extends Scanner {
                             param2.put("re_prt_flag", CompletionInput.ReprintFlag.NO.getId());
                             param2.put("slip_detail", json2);
 
-                            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", param2.toString()) {
+                            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/nst_compl_input.php", param2.toString()) {
                                 @Override
                                 public void onFinished(String text, int code) {
                                     Log.d(getString(R.string.tag), "response: " + text);
@@ -1379,8 +1379,8 @@ public final class CompletionActivity extends Scanner {
                                                     data[0]
                                             );
                                             new AsyncTcpClient(getApplicationContext(),
-                                                    (String) Settings.getMgmtList().get("printer_server_ip"),
-                                                    Integer.parseInt((String) Settings.getMgmtList().get("printer_server_port")),
+                                                    Settings.getMgmtList().get("printer_server_ip"),
+                                                    Integer.parseInt(Settings.getMgmtList().get("printer_server_port")),
                                                     payload) {
                                                 @Override
                                                 protected void onFinished(String response) {

@@ -26,7 +26,6 @@ import com.bravonor.bta500.lib.NstErrorLog;
 import com.bravonor.bta500.lib.Scanner;
 import com.bravonor.bta500.lib.Settings;
 import com.bravonor.bta500.lib.SpinAdapter;
-import com.bravonor.bta500.lib.UserLogin_list;
 import com.bravonor.bta500.lib.common.AsyncHttpClient;
 import com.bravonor.bta500.lib.common.Utils;
 
@@ -77,7 +76,7 @@ public class ComponentCheckProgressActivity extends Scanner {
                     (info == null || info.getActual_qty() == null) ? 0.0 : info.getActual_qty(),
                     code.getDet(),
                     getString(R.string.COMPO_PGM_NAME),
-                    ((UserLogin_list) Settings.getUserLogin_list().get(0)).getUser_id(),
+                    Settings.getUserLogin_list().get(0).getUser_id(),
                     String.valueOf(code.getId())
             );
 

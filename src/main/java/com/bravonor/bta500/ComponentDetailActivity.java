@@ -427,7 +427,7 @@ public class ComponentDetailActivity extends Scanner {
                             }
                             Log.d(getString(R.string.tag), "response json length: " + _result.length());
 
-                            Double last_qty = Double.valueOf(labelInfo.getLabel_qty());
+                            Double last_qty = labelInfo.getLabel_qty();
                             // With no earlier transaction, the label is treated as unused and
                             // keeps its full label qty.
                             if (_result.length() != 0) { // Last label found
@@ -560,7 +560,7 @@ public class ComponentDetailActivity extends Scanner {
     @Override
     public void processData(String data_read, DecodeResult.Result result, String code_type) {
         try {
-            Log.d(getString(R.string.tag), String.format("data read[%d bytes]: %s", data_read.length(), data_read.toString()));
+            Log.d(getString(R.string.tag), String.format("data read[%d bytes]: %s", data_read.length(), data_read));
 
             if (scan_step == 0) { // MO number step
                 // Every MO scan starts from a clean screen and state, including after a failed

@@ -19,7 +19,6 @@ import com.keyence.autoid.sdk.scan.DecodeResult;
 import com.bravonor.bta500.lib.KeyMapping;
 import com.bravonor.bta500.lib.Scanner;
 import com.bravonor.bta500.lib.Settings;
-import com.bravonor.bta500.lib.UserLogin_list;
 import com.bravonor.bta500.lib.WorkShopNo;
 import com.bravonor.bta500.lib.common.AsyncHttpClient;
 import com.bravonor.bta500.lib.common.MyAlert;
@@ -95,7 +94,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
 
         // The login list must hold at least one entry. Its user id is sent as CHG_USER_ID on every
         // insert.
-        User = ((UserLogin_list) Settings.getUserLogin_list().get(0)).getUser_id();
+        User = Settings.getUserLogin_list().get(0).getUser_id();
         Log.d(getString(R.string.tag), "User: "+ User);
         Shift = "";
         TranType = "";
@@ -336,7 +335,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
 
                             // Any TRANS_TYPE other than "In" counts as an Out here. An In request
                             // after it is inserted, and an Out request is refused.
-                            if(response_data.getJSONObject(0).getString("TRANS_TYPE").trim().trim().equals("In")){
+                            if(response_data.getJSONObject(0).getString("TRANS_TYPE").trim().equals("In")){
                                 if(TranType.trim().equals("In")) {
                                     layout_alert.setVisibility(View.GONE);
                                     Unblock_button();
@@ -764,7 +763,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
 
                             JSONObject d = response_data.getJSONObject(0);
 
-                            if(d.getString("TRANS_TYPE").trim().trim().equals("In")){
+                            if(d.getString("TRANS_TYPE").trim().equals("In")){
                                 WS_CD = d.getString("WS_CD").trim();
                                 MACHINE_LINE = d.getString("MACHINE_LINE").trim();
                                 SHIFT = d.getString("SHIFT").trim();
