@@ -81,8 +81,8 @@ public final class CompletionActivity extends Scanner {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_completion);
-        default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
-        layout_Outstanding = (ConstraintLayout) findViewById(R.id.layout_Outstanding);
+        default_view = findViewById(R.id.txt_label_issue_tmp);
+        layout_Outstanding = findViewById(R.id.layout_Outstanding);
         list_out = new ArrayList<>();
 
         // get references to the views
@@ -124,7 +124,7 @@ public final class CompletionActivity extends Scanner {
             txt_box_qty_ok.setEnabled(false);
         }
 
-        spinner_ws = (Spinner) findViewById(R.id.spiner_ws);
+        spinner_ws = findViewById(R.id.spiner_ws);
 
         // Spinner Drop down elements
         UserLogin_list[] arr = new UserLogin_list[Settings.getUserLogin_list().size()];
@@ -318,10 +318,10 @@ public final class CompletionActivity extends Scanner {
      */
     private void confirmation(String msg, int color, boolean btn1_visible, ActionListenerCallback actionListenerCallback) {
 
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        TextView text = (TextView) findViewById(R.id.popupLayout1_txt);
-        Button btn1 = (Button) findViewById(R.id.popupLayout1_btn1);
-        Button btn2 = (Button) findViewById(R.id.popupLayout1_btn2);
+        RelativeLayout rl1 = findViewById(R.id.popupLayout1);
+        TextView text = findViewById(R.id.popupLayout1_txt);
+        Button btn1 = findViewById(R.id.popupLayout1_btn1);
+        Button btn2 = findViewById(R.id.popupLayout1_btn2);
         text.setText(msg);
         text.setTextColor(color);
         btn1.setVisibility(btn1_visible ? View.VISIBLE : View.INVISIBLE);
@@ -361,9 +361,9 @@ public final class CompletionActivity extends Scanner {
     private void alertOk(String msg, ActionListenerCallback actionListenerCallback) {
         default_view.requestFocus();
 
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.popupLayout2);
-        TextView text = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn1 = (Button) findViewById(R.id.popupLayout2_btn1);
+        RelativeLayout rl1 = findViewById(R.id.popupLayout2);
+        TextView text = findViewById(R.id.popupLayout2_txt);
+        Button btn1 = findViewById(R.id.popupLayout2_btn1);
         text.setText(msg);
         text.setTextColor(getColor(R.color.black));
         rl1.setVisibility(View.VISIBLE);
@@ -389,9 +389,9 @@ public final class CompletionActivity extends Scanner {
     private void alertError(String msg, ActionListenerCallback actionListenerCallback) {
         default_view.requestFocus();
 
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.popupLayout2);
-        TextView text = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn1 = (Button) findViewById(R.id.popupLayout2_btn1);
+        RelativeLayout rl1 = findViewById(R.id.popupLayout2);
+        TextView text = findViewById(R.id.popupLayout2_txt);
+        Button btn1 = findViewById(R.id.popupLayout2_btn1);
         text.setText(msg);
         text.setTextColor(getColor(R.color.red));
         rl1.setVisibility(View.VISIBLE);
@@ -419,11 +419,11 @@ public final class CompletionActivity extends Scanner {
      * The listeners are set anew on every open.
      */
     private void showReprintDialog() {
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.reprintLayout);
-        EditText txt = (EditText) findViewById(R.id.txt_reprint_serial_no);
-        TextView msg = (TextView) findViewById(R.id.txt_reprint_error);
-        Button btn1 = (Button) findViewById(R.id.reprintLayout_btn1);
-        Button btn2 = (Button) findViewById(R.id.reprintLayout_btn2);
+        RelativeLayout rl1 = findViewById(R.id.reprintLayout);
+        EditText txt = findViewById(R.id.txt_reprint_serial_no);
+        TextView msg = findViewById(R.id.txt_reprint_error);
+        Button btn1 = findViewById(R.id.reprintLayout_btn1);
+        Button btn2 = findViewById(R.id.reprintLayout_btn2);
         msg.setText("");
         txt.setText("");
         txt.requestFocus();
@@ -559,11 +559,11 @@ public final class CompletionActivity extends Scanner {
     }
 
     private void showDeleteDialog() {
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.deleteLayout);
-        EditText txt = (EditText) findViewById(R.id.txt_delete_serial_no);
-        TextView msg = (TextView) findViewById(R.id.txt_delete_error);
-        Button btn1 = (Button) findViewById(R.id.deleteLayout_btn1);
-        Button btn2 = (Button) findViewById(R.id.deleteLayout_btn2);
+        RelativeLayout rl1 = findViewById(R.id.deleteLayout);
+        EditText txt = findViewById(R.id.txt_delete_serial_no);
+        TextView msg = findViewById(R.id.txt_delete_error);
+        Button btn1 = findViewById(R.id.deleteLayout_btn1);
+        Button btn2 = findViewById(R.id.deleteLayout_btn2);
         msg.setText("");
         txt.setText("");
         txt.requestFocus();
@@ -1504,20 +1504,20 @@ public final class CompletionActivity extends Scanner {
         // Key routing checks popup 1 first, then the reprint dialog, then the delete dialog. With
         // none of them open, P1 cancels the screen and P2 prints. P3 and P4 always open reprint
         // and delete.
-        RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.reprintLayout);
-        RelativeLayout rl3 = (RelativeLayout) findViewById(R.id.deleteLayout);
+        RelativeLayout rl1 = findViewById(R.id.popupLayout1);
+        RelativeLayout rl2 = findViewById(R.id.reprintLayout);
+        RelativeLayout rl3 = findViewById(R.id.deleteLayout);
 
         Button btn1, btn2;
         if (rl1.getVisibility() == View.VISIBLE) {
-            btn1 = (Button) findViewById(R.id.popupLayout1_btn1);
-            btn2 = (Button) findViewById(R.id.popupLayout1_btn2);
+            btn1 = findViewById(R.id.popupLayout1_btn1);
+            btn2 = findViewById(R.id.popupLayout1_btn2);
         } else if (rl2.getVisibility() == View.VISIBLE) {
-            btn1 = (Button) findViewById(R.id.reprintLayout_btn1);
-            btn2 = (Button) findViewById(R.id.reprintLayout_btn2);
+            btn1 = findViewById(R.id.reprintLayout_btn1);
+            btn2 = findViewById(R.id.reprintLayout_btn2);
         } else if (rl3.getVisibility() == View.VISIBLE) {
-            btn1 = (Button) findViewById(R.id.deleteLayout_btn1);
-            btn2 = (Button) findViewById(R.id.deleteLayout_btn2);
+            btn1 = findViewById(R.id.deleteLayout_btn1);
+            btn2 = findViewById(R.id.deleteLayout_btn2);
         } else {
             btn1 = btn_cancel;
             btn2 = btn_label;
@@ -1544,9 +1544,9 @@ public final class CompletionActivity extends Scanner {
             }
         } else if (keyCode == KeyMapping.ENT.getId()) {
             Utils.hideKeyboardFrom(getApplicationContext(), default_view);
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.popupLayout2);
+            RelativeLayout rl = findViewById(R.id.popupLayout2);
             if (rl.getVisibility() == View.VISIBLE) {
-                Button b = (Button) findViewById(R.id.popupLayout2_btn1);
+                Button b = findViewById(R.id.popupLayout2_btn1);
                 b.performClick();
                 return false;
             }

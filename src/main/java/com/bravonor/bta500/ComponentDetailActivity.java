@@ -707,22 +707,22 @@ public class ComponentDetailActivity extends Scanner {
         setContentView(R.layout.activity_component_detail);
 
         // default_view receives focus whenever an alert opens.
-        default_view = (EditText) findViewById(R.id.txt_tmp);
-        btn_back = (Button) findViewById(R.id.btn_back);
-        btn_check_progress = (Button) findViewById(R.id.btn_check_progress);
-        btn_clear = (Button) findViewById(R.id.btn_clear);
-        txt_mo_no = (EditText) findViewById(R.id.txt_mo_no);
-        txt_parent_item_no = (EditText) findViewById(R.id.txt_parent_item_no);
-        txt_parent_item_desc = (EditText) findViewById(R.id.txt_parent_item_desc);
-        txt_ws_no = (EditText) findViewById(R.id.txt_ws_no);
-        txt_child_item_no = (EditText) findViewById(R.id.txt_child_item_no);
-        txt_child_item_name = (EditText) findViewById(R.id.txt_child_item_name);
-        txt_instruction_qty = (EditText) findViewById(R.id.txt_instruction_qty);
-        txt_label_qty = (EditText) findViewById(R.id.txt_label_qty);
-        txt_actual_qty = (EditText) findViewById(R.id.txt_actual_qty);
-        popupLayout1 = (RelativeLayout) findViewById(R.id.popupLayout1);
-        popupLayout2 = (RelativeLayout) findViewById(R.id.popupLayout2);
-        lbl_shift_code = (TextView) findViewById(R.id.lbl_shift_code);
+        default_view = findViewById(R.id.txt_tmp);
+        btn_back = findViewById(R.id.btn_back);
+        btn_check_progress = findViewById(R.id.btn_check_progress);
+        btn_clear = findViewById(R.id.btn_clear);
+        txt_mo_no = findViewById(R.id.txt_mo_no);
+        txt_parent_item_no = findViewById(R.id.txt_parent_item_no);
+        txt_parent_item_desc = findViewById(R.id.txt_parent_item_desc);
+        txt_ws_no = findViewById(R.id.txt_ws_no);
+        txt_child_item_no = findViewById(R.id.txt_child_item_no);
+        txt_child_item_name = findViewById(R.id.txt_child_item_name);
+        txt_instruction_qty = findViewById(R.id.txt_instruction_qty);
+        txt_label_qty = findViewById(R.id.txt_label_qty);
+        txt_actual_qty = findViewById(R.id.txt_actual_qty);
+        popupLayout1 = findViewById(R.id.popupLayout1);
+        popupLayout2 = findViewById(R.id.popupLayout2);
+        lbl_shift_code = findViewById(R.id.lbl_shift_code);
 
         // Set shift code value on screen display
         lbl_shift_code.setText("Shift code : " + Settings.getShiftCode().getId());
@@ -803,8 +803,8 @@ public class ComponentDetailActivity extends Scanner {
         // back, P2 clears and P3 opens progress.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             if (popupLayout1.getVisibility() == View.VISIBLE) {
-                Button btn1 = (Button) findViewById(R.id.popupLayout1_btn1);
-                Button btn2 = (Button) findViewById(R.id.popupLayout1_btn2);
+                Button btn1 = findViewById(R.id.popupLayout1_btn1);
+                Button btn2 = findViewById(R.id.popupLayout1_btn2);
                 switch (KeyMapping.fromId(keyCode)) {
                     case P1:
                         btn1.performClick();
@@ -832,7 +832,7 @@ public class ComponentDetailActivity extends Scanner {
             }
         } else if (keyCode == KeyMapping.ENT.getId()) {
             if (popupLayout2.getVisibility() == View.VISIBLE) {
-                Button btn1 = (Button) findViewById(R.id.popupLayout2_btn1);
+                Button btn1 = findViewById(R.id.popupLayout2_btn1);
                 btn1.requestFocus();
                 btn1.performClick();
             }
@@ -849,10 +849,10 @@ public class ComponentDetailActivity extends Scanner {
     private void confirmation(String message, int iconResId,boolean showButton, final ActionListenerCallback callback, SpinAdapter objs) {
         Log.d(getString(R.string.tag), "confirmation() " + message);
         final RelativeLayout layout = popupLayout1;
-        TextView msg = (TextView) findViewById(R.id.popupLayout1_txt);
-        Button btn1 = (Button) findViewById(R.id.popupLayout1_btn1);
-        Button btn2 = (Button) findViewById(R.id.popupLayout1_btn2);
-        final Spinner ddl_options = (Spinner) findViewById(R.id.ddl_options);
+        TextView msg = findViewById(R.id.popupLayout1_txt);
+        Button btn1 = findViewById(R.id.popupLayout1_btn1);
+        Button btn2 = findViewById(R.id.popupLayout1_btn2);
+        final Spinner ddl_options = findViewById(R.id.ddl_options);
 
         ddl_options.setVisibility(objs == null ? View.GONE : View.VISIBLE);
         if (objs != null) {
@@ -898,9 +898,9 @@ public class ComponentDetailActivity extends Scanner {
     private void alertOk(String message, final ActionListenerCallback callback) {
         default_view.requestFocus();
         final RelativeLayout layout = popupLayout2;
-        TextView msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn1 = (Button) findViewById(R.id.popupLayout2_btn1);
-        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+        TextView msg = findViewById(R.id.popupLayout2_txt);
+        Button btn1 = findViewById(R.id.popupLayout2_btn1);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         msg.setText(message);
         msg.setTextColor(getColor(R.color.black));
         layout.setVisibility(View.VISIBLE);
@@ -930,9 +930,9 @@ public class ComponentDetailActivity extends Scanner {
     private void alertError(String message, final ActionListenerCallback callback, final Boolean isLockScreen, int LevelPassword) {
         default_view.requestFocus();
         final RelativeLayout layout = popupLayout2;
-        TextView msg = (TextView) findViewById(R.id.popupLayout2_txt);
-        Button btn1 = (Button) findViewById(R.id.popupLayout2_btn1);
-        EditText txt_leader_password = (EditText) findViewById(R.id.txt_leader_password);
+        TextView msg = findViewById(R.id.popupLayout2_txt);
+        Button btn1 = findViewById(R.id.popupLayout2_btn1);
+        EditText txt_leader_password = findViewById(R.id.txt_leader_password);
         // A locked alert shows an empty password field and plays the siren. An unlocked one hides
         // the field and plays a tone.
         if (isLockScreen) {

@@ -80,9 +80,9 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direct_labor);
 
-        default_view = (EditText)findViewById(R.id.txt_label_issue_tmp);
+        default_view = findViewById(R.id.txt_label_issue_tmp);
 
-        layout_alert = (ConstraintLayout) findViewById(R.id.layout_alert);
+        layout_alert = findViewById(R.id.layout_alert);
 
         calendar = Calendar.getInstance();
 
@@ -104,26 +104,26 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
         map_wks = new LinkedHashMap<>();
         item_wks = new ArrayList<>();
 
-        btn_shift_A = (Button)findViewById(R.id.btn_shift_A);
-        btn_shift_B = (Button)findViewById(R.id.btn_shift_B);
-        btn_shift_other = (Button)findViewById(R.id.btn_shift_other);
+        btn_shift_A = findViewById(R.id.btn_shift_A);
+        btn_shift_B = findViewById(R.id.btn_shift_B);
+        btn_shift_other = findViewById(R.id.btn_shift_other);
 
-        btn_in = (Button)findViewById(R.id.btn_in);
-        btn_out = (Button)findViewById(R.id.btn_out);
+        btn_in = findViewById(R.id.btn_in);
+        btn_out = findViewById(R.id.btn_out);
 
-        btn_enter = (Button)findViewById(R.id.btn_enter);
+        btn_enter = findViewById(R.id.btn_enter);
 
-        btn_search = (ImageButton)findViewById(R.id.btn_search);
+        btn_search = findViewById(R.id.btn_search);
 
-        edt_user = (EditText)findViewById(R.id.edt_user);
+        edt_user = findViewById(R.id.edt_user);
 
-        txt_name = (TextView)findViewById(R.id.txt_name);
-        txt_wks_name = (TextView)findViewById(R.id.txt_wks_name);
-        txt_process = (TextView)findViewById(R.id.txt_process);
-        txt_process_name = (TextView)findViewById(R.id.txt_process_name);
-        txt_message = (TextView)findViewById(R.id.txt_message);
-        txt_message_alert = (TextView)findViewById(R.id.txt_message_alert);
-        spinner_wks = (Spinner)findViewById(R.id.spinner_wks);
+        txt_name = findViewById(R.id.txt_name);
+        txt_wks_name = findViewById(R.id.txt_wks_name);
+        txt_process = findViewById(R.id.txt_process);
+        txt_process_name = findViewById(R.id.txt_process_name);
+        txt_message = findViewById(R.id.txt_message);
+        txt_message_alert = findViewById(R.id.txt_message_alert);
+        spinner_wks = findViewById(R.id.spinner_wks);
 
         // The load is asynchronous. Until it returns, item_wks holds only the placeholder, and
         // workstation lookups for a scanned employee find no match.

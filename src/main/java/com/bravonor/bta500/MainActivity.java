@@ -96,7 +96,7 @@ public class MainActivity extends Scanner {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // processData uses this as the view whose window the soft keyboard is hidden from.
-        default_view = (EditText)findViewById(R.id.txt_label_issue_tmp);
+        default_view = findViewById(R.id.txt_label_issue_tmp);
         check_userid = false;
         user_lists = new ArrayList<>();
         user_map = new LinkedHashMap<>();
@@ -128,7 +128,7 @@ public class MainActivity extends Scanner {
         lbl_version = findViewById(R.id.lbl_version);
         lbl_version.setText("v.1.6.7");
 
-        listView_user = (ListView) findViewById(R.id.view_user);
+        listView_user = findViewById(R.id.view_user);
 
         lbl_main_title.setOnClickListener(new View.OnClickListener() {
             @Override

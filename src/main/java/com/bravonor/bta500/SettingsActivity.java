@@ -135,9 +135,9 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         init();
 
-        btn_settings_submit = (Button)findViewById(R.id.btn_settings_submit);
-        btn_settings_cancel = (Button)findViewById(R.id.btn_settings_cancel);
-        btn_restore_default_factory = (Button)findViewById(R.id.btn_restore_default_factory);
+        btn_settings_submit = findViewById(R.id.btn_settings_submit);
+        btn_settings_cancel = findViewById(R.id.btn_settings_cancel);
+        btn_restore_default_factory = findViewById(R.id.btn_restore_default_factory);
 
         btn_settings_submit.setOnClickListener(new View.OnClickListener() {
             @Override
