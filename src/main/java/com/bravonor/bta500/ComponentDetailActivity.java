@@ -82,11 +82,11 @@ public class ComponentDetailActivity extends Scanner {
         try {
             // Keep Error logs
             NstErrorLog _errlog = new NstErrorLog(
-                    (mo_number != null && (mo_number != null && !mo_number.isEmpty()) ? mo_number : "-"),
+                    (mo_number != null && !mo_number.isEmpty() ? mo_number : "-"),
                     (labelInfo == null ? "-" : labelInfo.getChild_item_no()),
                     (labelInfo == null ? "-" : labelInfo.getSlip_no()),
-                    (labelInfo != null && (labelInfo == null || labelInfo.getLabel_qty() != null) ? labelInfo.getLabel_qty().doubleValue() : 0.0),
-                    (labelInfo != null && (labelInfo == null || labelInfo.getActual_qty() != null) ? labelInfo.getActual_qty().doubleValue() : 0.0),
+                    (labelInfo != null && labelInfo.getLabel_qty() != null ? labelInfo.getLabel_qty() : 0.0),
+                    (labelInfo != null && labelInfo.getActual_qty() != null ? labelInfo.getActual_qty() : 0.0),
                     errorCode.getDet() + "[" + errorCode.getId() + "]",
                     getString(R.string.COMPO_PGM_NAME),
                     Settings.getUserLogin_list().get(0).getUser_id(),
@@ -123,7 +123,6 @@ public class ComponentDetailActivity extends Scanner {
             Log.d(getString(R.string.tag), compo_detail.toString(2));
             if (compo_detail.getString("PRIORITY_FLAG").equals("0")) {
                 Log.d(getString(R.string.tag), "Label confirm for Non-Priority item.");
-                labelInfo.setActual_qty(labelInfo.getActual_qty());
                 JSONObject _post = new JSONObject();
                 _post.put("cmd", "label-confirm");
                 _post.put("Nst_compo_detail", compo_detail);
@@ -362,7 +361,7 @@ public class ComponentDetailActivity extends Scanner {
             final String key = mo_number + "-" + labelInfo.getChild_item_no();
             // Unknown item for this MO: E107 is logged and shown, and the throw stops the scan.
             // The throw is caught at the end of this method and only printed.
-            if (childItems == null || (childItems != null && !childItems.containsKey(key))) { // If mo items not found
+            if (childItems == null || !childItems.containsKey(key)) { // If mo items not found
                 keepErrorLog(mo_number, labelInfo, ErrorCode.E107);
                 alertError(ErrorCode.E107.toString(), new ActionListenerCallback() {
                     @Override
@@ -439,7 +438,7 @@ public class ComponentDetailActivity extends Scanner {
                             // or mo_number in the meantime. So the key is rebuilt and checked
                             // again before the captured compo_detail is trusted.
                             final String key = mo_number + "-" + labelInfo.getChild_item_no();
-                            if (childItems == null || (childItems != null && !childItems.containsKey(key))) { // If mo item not found
+                            if (childItems == null || !childItems.containsKey(key)) { // If mo item not found
                                 keepErrorLog(mo_number, labelInfo, ErrorCode.E107);
                                 alertError(ErrorCode.E107.toString(), new ActionListenerCallback() {
                                     @Override

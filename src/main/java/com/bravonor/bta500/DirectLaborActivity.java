@@ -303,7 +303,6 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
         txt_message_alert.setText("Please wait, checking data...");
 
         calendar = Calendar.getInstance();
-        calendar = (Calendar) calendar.clone();
         str_date = date_fm.format(calendar.getTime());
 
         str_msg = "";
@@ -401,8 +400,6 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
         // Date, time and date-time are all formatted from one Calendar, so they describe the same
         // instant.
         calendar = Calendar.getInstance();
-
-        calendar = (Calendar) calendar.clone();
         str_date_time = date_time_fm.format(calendar.getTime());
         str_date = date_fm.format(calendar.getTime());
         str_time = time_fm.format(calendar.getTime());
@@ -604,8 +601,6 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
         WS_NO = "";
         calendar = Calendar.getInstance();
 
-        calendar = (Calendar) calendar.clone();
-
         str_date = date_fm.format(calendar.getTime());
 
         Log.d(getString(R.string.tag), "dt_to_server : "+ str_date);
@@ -734,7 +729,6 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
         txt_message_alert.setText("Please wait, searching data...");
 
         calendar = Calendar.getInstance();
-        calendar = (Calendar) calendar.clone();
         str_date = date_fm.format(calendar.getTime());
 
         JSONObject jsondata_to_server = new JSONObject();//create main parameters object
@@ -771,8 +765,6 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
                                 WS_NO = WS_CD + MACHINE_LINE;
 
                                 Log.d(getString(R.string.tag), "WS_NO: "+ WS_NO);
-
-                                WS_NO = WS_CD + MACHINE_LINE;
 
                                 if(item_wks.contains(WS_NO)) {
                                     spinner_wks.setSelection(item_wks.indexOf(WS_NO));
