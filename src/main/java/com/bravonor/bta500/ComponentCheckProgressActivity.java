@@ -2,6 +2,7 @@ package com.bravonor.bta500;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -567,7 +568,7 @@ public class ComponentCheckProgressActivity extends Scanner {
         } else {
             txt_pswd.setVisibility(View.GONE);
 
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
 
         txt.setText(msg);

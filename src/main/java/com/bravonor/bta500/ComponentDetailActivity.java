@@ -1,6 +1,7 @@
 package com.bravonor.bta500;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -940,7 +941,7 @@ public class ComponentDetailActivity extends Scanner {
             Utils.playMedia(getApplicationContext(), R.raw.ship_siren);
         } else {
             txt_leader_password.setVisibility(View.GONE);
-            Utils.playTones(97, 10000, 900);
+            Utils.playTones(ToneGenerator.TONE_CDMA_ABBR_ALERT, 10000, 900);
         }
         msg.setText(message);
         msg.setTextColor(getColor(R.color.red));

@@ -19,6 +19,7 @@ import com.bravonor.bta500.lib.common.FileUtil;
 import com.bravonor.bta500.lib.common.MyAlertDialog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -180,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                                    // Only 200 counts as success. Any other code, including other
                                    // 2xx codes, shows the error toast.
-                                   if (responseCode == 200) {
+                                   if (responseCode == HttpURLConnection.HTTP_OK) {
                                        // write file to internal storage
                                        Log.d(getString(R.string.tag), "write settings file...");
                                        try {
@@ -200,7 +201,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                                                @Override
                                                public void onFinished(final String response, final int responseCode) {
-                                                   if (responseCode != 200) {
+                                                   if (responseCode != HttpURLConnection.HTTP_OK) {
                                                        Toast.makeText(getBaseContext(), "HTTP connection error! ",
                                                                Toast.LENGTH_LONG).show();
                                                        return;
