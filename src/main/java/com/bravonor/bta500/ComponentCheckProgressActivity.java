@@ -246,7 +246,7 @@ public class ComponentCheckProgressActivity extends Scanner {
     }
 
     @Override
-    public void processData(String txt_data, DecodeResult.Result codetype, String address) {
+    public void processData(String txt_data, DecodeResult.Result result, String code_type) {
         try {
             Log.d(getString(R.string.tag), String.format("data read[%d bytes]: %s", txt_data.length(), txt_data));
 

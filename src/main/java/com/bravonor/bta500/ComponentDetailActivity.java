@@ -208,8 +208,8 @@ public class ComponentDetailActivity extends Scanner {
             } else {
                 // The failure paths below put back this outstanding qty and the cached row's input
                 // qty and status as they were before this label.
-                Double role_back_actual_qty = labelInfo.getActual_qty();
-                Double role_back_inp_qty = compo_detail.getDouble("Inp_qty") - labelInfo.getUsing_qty();
+                Double roll_back_actual_qty = labelInfo.getActual_qty();
+                Double roll_back_inp_qty = compo_detail.getDouble("Inp_qty") - labelInfo.getUsing_qty();
                 // Sends what stays on the label after this use. Actual qty holds the outstanding
                 // qty set in doScanLabel. Example: outstanding 100, using 30, so 70 is sent.
                 labelInfo.setActual_qty(labelInfo.getActual_qty() - labelInfo.getUsing_qty());
@@ -258,8 +258,8 @@ public class ComponentDetailActivity extends Scanner {
                                     }
                                 });
                             } else if (_result.getInt("affected_rows") < 2) {
-                                labelInfo.setActual_qty(role_back_actual_qty);
-                                compo_detail.put("Inp_qty", role_back_inp_qty);
+                                labelInfo.setActual_qty(roll_back_actual_qty);
+                                compo_detail.put("Inp_qty", roll_back_inp_qty);
                                 compo_detail.put("Sts_cd", "0");
                                 keepErrorLog(mo_number, labelInfo, ErrorCode.E201);
                                 alertError(ErrorCode.E201.toString(), new ActionListenerCallback() {
@@ -291,9 +291,9 @@ public class ComponentDetailActivity extends Scanner {
                             // A parse failure rethrown as E200 above also ends here and puts
                             // the qtys back.
                             ex.printStackTrace();
-                            labelInfo.setActual_qty(role_back_actual_qty);
+                            labelInfo.setActual_qty(roll_back_actual_qty);
                             try {
-                                compo_detail.put("Inp_qty", role_back_inp_qty);
+                                compo_detail.put("Inp_qty", roll_back_inp_qty);
                                 compo_detail.put("Sts_cd", "0");
                             } catch (JSONException jex) {
                                 jex.printStackTrace();
@@ -304,7 +304,7 @@ public class ComponentDetailActivity extends Scanner {
                     @Override
                     protected void onError(Exception e) {
                         try {
-                            compo_detail.put("Inp_qty", role_back_inp_qty);
+                            compo_detail.put("Inp_qty", roll_back_inp_qty);
                             compo_detail.put("Sts_cd", "0");
                         } catch (JSONException jex) {
                             jex.printStackTrace();
@@ -842,11 +842,11 @@ public class ComponentDetailActivity extends Scanner {
     }
 
     /**
-     * iconResId is applied as a text colour value. With objs the spinner is shown and the selected
+     * color is the message text colour. With options the spinner is shown and the selected
      * item's name is passed on success; without it "" is passed. Listeners are replaced on each
      * call, so only the latest callback fires.
      */
-    private void confirmation(String message, int iconResId,boolean showButton, final ActionListenerCallback callback, SpinAdapter objs) {
+    private void confirmation(String message, int color,boolean showButton, final ActionListenerCallback callback, SpinAdapter options) {
         Log.d(getString(R.string.tag), "confirmation() " + message);
         final RelativeLayout layout = popupLayout1;
         TextView msg = findViewById(R.id.popupLayout1_txt);
@@ -854,12 +854,12 @@ public class ComponentDetailActivity extends Scanner {
         Button btn2 = findViewById(R.id.popupLayout1_btn2);
         final Spinner ddl_options = findViewById(R.id.ddl_options);
 
-        ddl_options.setVisibility(objs == null ? View.GONE : View.VISIBLE);
-        if (objs != null) {
-            ddl_options.setAdapter(objs);
+        ddl_options.setVisibility(options == null ? View.GONE : View.VISIBLE);
+        if (options != null) {
+            ddl_options.setAdapter(options);
         }
         msg.setText(message);
-        msg.setTextColor(iconResId);
+        msg.setTextColor(color);
         btn1.setVisibility(showButton ? View.VISIBLE : View.INVISIBLE);
         layout.setVisibility(View.VISIBLE);
         // The first button closes the popup and reports onActionFailure(null).
@@ -879,8 +879,8 @@ public class ComponentDetailActivity extends Scanner {
             public void onClick(View view) {
                 try {
                     layout.setVisibility(View.GONE);
-                    if (objs != null) {
-                        callback.onActionSuccess(objs.getItem(ddl_options.getSelectedItemPosition()).getName());
+                    if (options != null) {
+                        callback.onActionSuccess(options.getItem(ddl_options.getSelectedItemPosition()).getName());
                     } else {
                         callback.onActionSuccess("");
                     }
@@ -927,7 +927,7 @@ public class ComponentDetailActivity extends Scanner {
         alertError(message, callback, isLockScreen, R.string.LEVEL_PERMIT_UNLOCK_SCREEN);
     }
 
-    private void alertError(String message, final ActionListenerCallback callback, final Boolean isLockScreen, int LevelPassword) {
+    private void alertError(String message, final ActionListenerCallback callback, final Boolean isLockScreen, int lockScreenPermission) {
         default_view.requestFocus();
         final RelativeLayout layout = popupLayout2;
         TextView msg = findViewById(R.id.popupLayout2_txt);

@@ -220,7 +220,7 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
      * text goes straight to Check_Employee, and edt_user is filled from the server's answer.
      */
     @Override
-    public void processData(String data, DecodeResult.Result result, String resultStatus) {
+    public void processData(String data, DecodeResult.Result result, String codeType) {
 
         if(data.trim().equals("")){
             return;
@@ -421,18 +421,18 @@ public class DirectLaborActivity extends Scanner implements View.OnClickListener
             JSONArray arr = new JSONArray();//create array object
             // The JSON key order follows HashMap iteration, so it is not fixed. Values are read by
             // key.
-            Map<String, String> app_parma = new HashMap<>();
-            app_parma.put("EMPLOYEE_ID", edt_user.getText().toString().trim());
-            app_parma.put("TRANS_DATE", str_date);
-            app_parma.put("TRANS_TIME", str_time);
-            app_parma.put("WS_CD", WS_CD);
-            app_parma.put("MACHINE_LINE", txt_process.getText().toString().trim());
-            app_parma.put("SHIFT", Shift);
-            app_parma.put("TRANS_TYPE", TranType);
-            app_parma.put("PGM_NAME", "ACT_PLAN");
-            app_parma.put("ENTRY_DATE", str_date_time);
-            app_parma.put("CHG_USER_ID", User);
-            JSONObject oPack = new JSONObject(app_parma);
+            Map<String, String> app_param = new HashMap<>();
+            app_param.put("EMPLOYEE_ID", edt_user.getText().toString().trim());
+            app_param.put("TRANS_DATE", str_date);
+            app_param.put("TRANS_TIME", str_time);
+            app_param.put("WS_CD", WS_CD);
+            app_param.put("MACHINE_LINE", txt_process.getText().toString().trim());
+            app_param.put("SHIFT", Shift);
+            app_param.put("TRANS_TYPE", TranType);
+            app_param.put("PGM_NAME", "ACT_PLAN");
+            app_param.put("ENTRY_DATE", str_date_time);
+            app_param.put("CHG_USER_ID", User);
+            JSONObject oPack = new JSONObject(app_param);
             arr.put(oPack);
             jsondata_to_server.put("manpower_datas", arr);//Assigning a data array object to parameters an object
 

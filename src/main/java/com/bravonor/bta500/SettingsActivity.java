@@ -144,14 +144,14 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Starting from the full setting list keeps settings that are not on this screen.
-                Map<String, String> moifiedSettings = Settings.getSettingList();
-                for(Integer untagId : prop_map.keySet()){
-                    moifiedSettings.put(prop_key.get(untagId),
-                                        ((EditText)findViewById(untagId)).getText().toString());
+                Map<String, String> modifiedSettings = Settings.getSettingList();
+                for(Integer fieldId : prop_map.keySet()){
+                    modifiedSettings.put(prop_key.get(fieldId),
+                                        ((EditText)findViewById(fieldId)).getText().toString());
                 }
 
                 // The edited values are written before any download is started.
-                Settings.updateSettingsFile(moifiedSettings, getApplicationContext().getFilesDir().getAbsolutePath());
+                Settings.updateSettingsFile(modifiedSettings, getApplicationContext().getFilesDir().getAbsolutePath());
 
                 // Files are downloaded only when either list is empty. Otherwise the settings file
                 // is reread and only this screen closes.
