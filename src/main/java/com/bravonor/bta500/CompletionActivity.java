@@ -316,7 +316,7 @@ public final class CompletionActivity extends Scanner {
      * layout must keep its buttons at that depth. With btn1_visible false only btn2 remains, and
      * it reports onActionFailure(null).
      */
-    private void confirmation(String msg, int color, boolean btn1_visible, ActionListenerCallback actionListenerCallback) {
+    private void confirmation(String msg, int color, boolean btn1_visible, ActionListenerCallback callback) {
 
         RelativeLayout rl1 = findViewById(R.id.popupLayout1);
         TextView text = findViewById(R.id.popupLayout1_txt);
@@ -326,8 +326,6 @@ public final class CompletionActivity extends Scanner {
         text.setTextColor(color);
         btn1.setVisibility(btn1_visible ? View.VISIBLE : View.INVISIBLE);
         rl1.setVisibility(View.VISIBLE);
-
-        final ActionListenerCallback callback = actionListenerCallback;
 
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,7 +356,7 @@ public final class CompletionActivity extends Scanner {
      * alertOk and alertError share popupLayout2 and its single button. A newer alert replaces the
      * text, colours and callback of one that is still open. Focus moves to default_view first.
      */
-    private void alertOk(String msg, ActionListenerCallback actionListenerCallback) {
+    private void alertOk(String msg, ActionListenerCallback callback) {
         default_view.requestFocus();
 
         RelativeLayout rl1 = findViewById(R.id.popupLayout2);
@@ -370,8 +368,6 @@ public final class CompletionActivity extends Scanner {
         btn1.setBackgroundColor(getColor(R.color.green));
         btn1.setTextColor(getColor(R.color.white));
         btn1.setText("OK [ENT]");
-
-        final ActionListenerCallback callback = actionListenerCallback;
 
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -386,7 +382,7 @@ public final class CompletionActivity extends Scanner {
         });
     }
 
-    private void alertError(String msg, ActionListenerCallback actionListenerCallback) {
+    private void alertError(String msg, ActionListenerCallback callback) {
         default_view.requestFocus();
 
         RelativeLayout rl1 = findViewById(R.id.popupLayout2);
@@ -398,8 +394,6 @@ public final class CompletionActivity extends Scanner {
         btn1.setBackgroundColor(getColor(R.color.red));
         btn1.setTextColor(getColor(R.color.white));
         btn1.setText("NG [ENT]");
-
-        final ActionListenerCallback callback = actionListenerCallback;
 
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
