@@ -258,9 +258,7 @@ public class ComponentDetailActivity extends Scanner {
                                     }
                                 });
                             } else if (_result.getInt("affected_rows") < 2) {
-                                labelInfo.setActual_qty(roll_back_actual_qty);
-                                compo_detail.put("Inp_qty", roll_back_inp_qty);
-                                compo_detail.put("Sts_cd", "0");
+                                rollBack();
                                 keepErrorLog(mo_number, labelInfo, ErrorCode.E201);
                                 alertError(ErrorCode.E201.toString(), new ActionListenerCallback() {
                                     @Override
@@ -291,24 +289,13 @@ public class ComponentDetailActivity extends Scanner {
                             // A parse failure rethrown as E200 above also ends here and puts
                             // the qtys back.
                             ex.printStackTrace();
-                            labelInfo.setActual_qty(roll_back_actual_qty);
-                            try {
-                                compo_detail.put("Inp_qty", roll_back_inp_qty);
-                                compo_detail.put("Sts_cd", "0");
-                            } catch (JSONException jex) {
-                                jex.printStackTrace();
-                            }
+                            rollBack();
                         }
                     }
 
                     @Override
                     protected void onError(Exception e) {
-                        try {
-                            compo_detail.put("Inp_qty", roll_back_inp_qty);
-                            compo_detail.put("Sts_cd", "0");
-                        } catch (JSONException jex) {
-                            jex.printStackTrace();
-                        }
+                        rollBack();
                         alertError(ErrorCode.E200.toString(), new ActionListenerCallback() {
                             @Override
                             public void onActionSuccess(String message) throws Exception {
@@ -318,6 +305,16 @@ public class ComponentDetailActivity extends Scanner {
                             public void onActionFailure(Throwable error) {
                             }
                         }, screen_locked = false);
+                    }
+
+                    private void rollBack() {
+                        labelInfo.setActual_qty(roll_back_actual_qty);
+                        try {
+                            compo_detail.put("Inp_qty", roll_back_inp_qty);
+                            compo_detail.put("Sts_cd", "0");
+                        } catch (JSONException jex) {
+                            jex.printStackTrace();
+                        }
                     }
                 }.execute();
             }
